@@ -21,8 +21,8 @@ public class SaveTool {
 	private static final int BUFFER = 2048; 
 	
     public static void data(Context context,String outputPath,InputStream inputStream) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream, StandardCharsets.UTF_8);
+        // Closing the zip stream also closes inputStream.
+        try (ZipInputStream zipInputStream = new ZipInputStream(inputStream, StandardCharsets.UTF_8)) {
             byte[] buffer = new byte[BUFFER];
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -33,20 +33,18 @@ public class SaveTool {
                     // before its files; otherwise the IOException stops the whole archive.
                     // Existing files are overwritten.
                     FileOutputStream fos = new FileOutputStream(file);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
-                    int count;
-                    // -1 marks the end of the current entry, not the archive.
-                    while ((count = zipInputStream.read(buffer, 0, BUFFER)) != -1) {
-                        bos.write(buffer, 0, count);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER)) {
+                        int count;
+                        // -1 marks the end of the current entry, not the archive.
+                        while ((count = zipInputStream.read(buffer, 0, BUFFER)) != -1) {
+                            bos.write(buffer, 0, count);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
                 } else {
                     file.mkdirs();
                 }
             }
-            zipInputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

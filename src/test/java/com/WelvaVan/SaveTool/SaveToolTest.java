@@ -3,6 +3,7 @@ package com.WelvaVan.SaveTool;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -45,8 +46,16 @@ public class SaveToolTest {
 		return new String(Files.readAllBytes(file.toPath()), ISO_8859_1);
 	}
 
-	private static void unpack(File out, String... pairs) throws IOException {
-		SaveTool.data(RuntimeEnvironment.getApplication(), out.getPath(), new ByteArrayInputStream(zip(pairs)));
+	// Returns whether data() closed the stream.
+	private static boolean unpack(File out, String... pairs) throws IOException {
+		final boolean[] closed = {false};
+		SaveTool.data(RuntimeEnvironment.getApplication(), out.getPath(), new ByteArrayInputStream(zip(pairs)) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		return closed[0];
 	}
 
 	@Test
@@ -63,10 +72,10 @@ public class SaveToolTest {
 	}
 
 	@Test
-	public void dataStopsAtFileWithoutFolderEntry() throws Exception {
+	public void dataStopsAtFileWithoutFolderEntryAndClosesStream() throws Exception {
 		File out = tmp.getRoot();
 
-		unpack(out, "x/b", "1", "c", "2");
+		assertTrue(unpack(out, "x/b", "1", "c", "2"));
 
 		assertFalse(new File(out, "x/b").exists());
 		assertFalse(new File(out, "c").exists());
